@@ -401,13 +401,13 @@ public class DDuetWebViewActivity extends AppCompatActivity implements SwipeRefr
                     } else {
                         String url = view.getUrl();
                         // ステージングの判別
-                        if (url.contains(DDUET_SERVER_TEST)) {
+                        if (getHostWithPort(Uri.parse(url)).equals(DDUET_SERVER_TEST)) {
                             handler.proceed();
-                        } else if (url.contains(JP_SERVER_MELSADEX_TEST_STAGING)) {
+                        } else if (getHostWithPort(Uri.parse(url)).equals(JP_SERVER_MELSADEX_TEST_STAGING)) {
                             handler.proceed();
-                        } else if (url.contains(JP_SERVER_MELSADEX_STAGING)) {
+                        } else if (getHostWithPort(Uri.parse(url)).equals(JP_SERVER_MELSADEX_STAGING)) {
                             handler.proceed();
-                        } else if (url.contains(JP_SERVER_TCI)) {
+                        } else if (getHostWithPort(Uri.parse(url)).equals(JP_SERVER_TCI)) {
                             handler.proceed();
                         } else {
                             handler.cancel();
@@ -418,21 +418,21 @@ public class DDuetWebViewActivity extends AppCompatActivity implements SwipeRefr
                 public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                     Log.d(TAG, "★onReceivedHttpAuthRequest★");
                     // Basic認証対応サーバー ※個別設定が必要です。
-                    if (host.contains(DDUET_SERVER_TEST)) {
+                    if (host.equals(DDUET_SERVER_TEST)) {
                         handler.proceed(DDUET_SERVER_AUTH_ID, DDUET_SERVER_AUTH_PASS);
-                    } else if (host.contains(DDUET_SERVER_STAGING)) {
+                    } else if (host.equals(DDUET_SERVER_STAGING)) {
                         handler.proceed(DDUET_SERVER_AUTH_ID, DDUET_SERVER_AUTH_PASS);
-                    } else if (host.contains(JP_SERVER_MELSADEX_TEST_STAGING)) {
+                    } else if (host.equals(JP_SERVER_MELSADEX_TEST_STAGING)) {
                         handler.proceed(MELSADEX_SERVER_AUTH_ID, MELSADEX_SERVER_AUTH_PASS);
-                    } else if (host.contains(JP_SERVER_MELSADEX_STAGING)) {
+                    } else if (host.equals(JP_SERVER_MELSADEX_STAGING)) {
                         handler.proceed(MELSADEX_SERVER_AUTH_ID, MELSADEX_SERVER_AUTH_PASS);
-                    } else if (host.contains(JP_SERVER_TCI_HOST)) {
+                    } else if (host.equals(JP_SERVER_TCI_HOST)) {
                         handler.proceed(TCI_SERVER_AUTH_ID, TCI_SERVER_AUTH_PASS);
-                    } else if (host.contains(EC_CUBE_SERVER)) {
+                    } else if (host.equals(EC_CUBE_SERVER)) {
                         handler.proceed(EC_CUBE_SERVER_AUTH_ID, EC_CUBE_SERVER_AUTH_PASS);
-                    } else if (host.contains(EC_CUBE_SERVER_TEST)) {
+                    } else if (host.equals(EC_CUBE_SERVER_TEST)) {
                         handler.proceed(EC_CUBE_SERVER_AUTH_ID, EC_CUBE_SERVER_AUTH_PASS);
-                    } else if (host.contains(KASHITE_SERVER_TEST)) {
+                    } else if (host.equals(KASHITE_SERVER_TEST)) {
                         handler.proceed(KASHITE_SERVER_AUTH_ID, KASHITE_SERVER_AUTH_PASS);
                     } else {
                         super.onReceivedHttpAuthRequest(view, handler, host, realm);
@@ -799,6 +799,10 @@ public class DDuetWebViewActivity extends AppCompatActivity implements SwipeRefr
                     path_segments.get(0).equals("cst") &&
                     path_segments.get(1).equals("entry") &&
                     path_segments.get(2).equals("basic_outside.html"))) {
+                // onCreateでエンコード済みの値は、GETではappendQueryParameterがエンコードするため戻す
+                for (Map.Entry<String, String> entry : queryMap.entrySet()) {
+                    entry.setValue(URLDecoder.decode(entry.getValue(), "UTF-8"));
+                }
 
                 if (!TextUtils.isEmpty(mailAddress)) {
                     queryMap.put("ma", mailAddress);

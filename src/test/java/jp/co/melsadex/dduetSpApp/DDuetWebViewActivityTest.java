@@ -170,10 +170,11 @@ public class DDuetWebViewActivityTest {
 
     @Test
     public void entryPageOpensTheLandingPageByGet() {
-        start("test", ENTRY_PAGE, "mailAddress", "a@example.com", "tg", "T1");
+        start("test", ENTRY_PAGE, "mailAddress", "a@example.com", "tg", "T1", "deviceToken", "a+b/c=");
         assertNull(host.lastPostUrl);
         Uri loaded = Uri.parse(host.getLastLoadedUrl());
         assertEquals(LANDING, loaded.buildUpon().clearQuery().toString());
+        assertEquals("a+b/c=", loaded.getQueryParameter("DEVICE_TOKEN"));
         assertEquals("a@example.com", loaded.getQueryParameter("ma"));
         assertEquals("ElectronAgreementDDuetFederation", loaded.getQueryParameter("t"));
         assertEquals("T1", loaded.getQueryParameter("tg"));
@@ -423,6 +424,8 @@ public class DDuetWebViewActivityTest {
         assertFalse(sslProceeds());
         webView.loadUrl(MEMBER_PAGE);
         assertTrue(sslProceeds());
+        webView.loadUrl("https://203.0.113.245/");
+        assertFalse(sslProceeds());
         start("product", "https://api.app.example/faq");
         webView.loadUrl(MEMBER_PAGE);
         assertFalse(sslProceeds());
@@ -446,8 +449,9 @@ public class DDuetWebViewActivityTest {
         client.onReceivedHttpAuthRequest(webView, handler, "test-member.app.example", "realm");
         client.onReceivedHttpAuthRequest(webView, handler, "cart.app.example", "realm");
         client.onReceivedHttpAuthRequest(webView, handler, "other.example", "realm");
+        client.onReceivedHttpAuthRequest(webView, handler, "203.0.113.40", "realm");
         assertEquals(List.of("YOUR_DDUET_SERVER_AUTH_ID:YOUR_DDUET_SERVER_AUTH_PASS",
-                "YOUR_EC_CUBE_SERVER_AUTH_ID:YOUR_EC_CUBE_SERVER_AUTH_PASS", "cancel"), answers);
+                "YOUR_EC_CUBE_SERVER_AUTH_ID:YOUR_EC_CUBE_SERVER_AUTH_PASS", "cancel", "cancel"), answers);
     }
 
     @Test
