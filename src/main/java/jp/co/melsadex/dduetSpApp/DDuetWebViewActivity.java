@@ -401,13 +401,13 @@ public class DDuetWebViewActivity extends AppCompatActivity implements SwipeRefr
                     } else {
                         String url = view.getUrl();
                         // ステージングの判別
-                        if (getHostWithPort(Uri.parse(url)).equals(DDUET_SERVER_TEST)) {
+                        if (DDUET_SERVER_TEST.equals(getHostWithPort(Uri.parse(url)))) {
                             handler.proceed();
-                        } else if (getHostWithPort(Uri.parse(url)).equals(JP_SERVER_MELSADEX_TEST_STAGING)) {
+                        } else if (JP_SERVER_MELSADEX_TEST_STAGING.equals(getHostWithPort(Uri.parse(url)))) {
                             handler.proceed();
-                        } else if (getHostWithPort(Uri.parse(url)).equals(JP_SERVER_MELSADEX_STAGING)) {
+                        } else if (JP_SERVER_MELSADEX_STAGING.equals(getHostWithPort(Uri.parse(url)))) {
                             handler.proceed();
-                        } else if (getHostWithPort(Uri.parse(url)).equals(JP_SERVER_TCI)) {
+                        } else if (JP_SERVER_TCI.equals(getHostWithPort(Uri.parse(url)))) {
                             handler.proceed();
                         } else {
                             handler.cancel();
