@@ -400,14 +400,15 @@ public class DDuetWebViewActivity extends AppCompatActivity implements SwipeRefr
                         handler.cancel();
                     } else {
                         String url = view.getUrl();
+                        String host = getHostWithPort(Uri.parse(url));
                         // ステージングの判別
-                        if (DDUET_SERVER_TEST.equals(getHostWithPort(Uri.parse(url)))) {
+                        if (DDUET_SERVER_TEST.equals(host)) {
                             handler.proceed();
-                        } else if (JP_SERVER_MELSADEX_TEST_STAGING.equals(getHostWithPort(Uri.parse(url)))) {
+                        } else if (JP_SERVER_MELSADEX_TEST_STAGING.equals(host)) {
                             handler.proceed();
-                        } else if (JP_SERVER_MELSADEX_STAGING.equals(getHostWithPort(Uri.parse(url)))) {
+                        } else if (JP_SERVER_MELSADEX_STAGING.equals(host)) {
                             handler.proceed();
-                        } else if (JP_SERVER_TCI.equals(getHostWithPort(Uri.parse(url)))) {
+                        } else if (JP_SERVER_TCI.equals(host)) {
                             handler.proceed();
                         } else {
                             handler.cancel();
