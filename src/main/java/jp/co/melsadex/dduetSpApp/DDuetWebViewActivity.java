@@ -278,12 +278,11 @@ public class DDuetWebViewActivity extends AppCompatActivity implements SwipeRefr
             Uri transition_uri = Uri.parse(transitionUrl);
 
             // APIサーバーまたはAIチャットのURLかをチェックする
-            List<String> aichatPathList = getHost(SITE_TYPE_DDUET_API, envType);
+            List<String> dduetApiList = getHost(SITE_TYPE_DDUET_API, envType);
             List<String> aichatList = getHost(SITE_TYPE_AICHAT, envType);
-            boolean isAuthAicaht = aichatPathList.contains(transition_uri.getHost()) || aichatList.contains(transition_uri.getHost());
 
             // APIサーバーまたはAIチャットのURLはランディングページを経由しない
-            boolean isDirectAccess = isAuthAicaht;
+            boolean isDirectAccess = dduetApiList.contains(transition_uri.getHost()) || aichatList.contains(transition_uri.getHost());
 
             // URLバーの表示
             if (isDisplayUrlBar()) {
@@ -342,7 +341,7 @@ public class DDuetWebViewActivity extends AppCompatActivity implements SwipeRefr
                     // リフレッシュ中を終了
                     mSwipeRefreshLayout.setRefreshing(false);
                     // ToggleBack,Forwardボタン
-                    toggeleForwarBackButton();
+                    toggleForwardBackButton();
                     // URLバーを表示
                     if (isDisplayUrlBar()) {
                         EditText urlBar = (EditText) findViewById(R.id.urlBar);
@@ -369,7 +368,7 @@ public class DDuetWebViewActivity extends AppCompatActivity implements SwipeRefr
                     super.onPageStarted(view, url, favicon);
                     progressBar.setVisibility(View.VISIBLE);
                     // ToggleBack,Forwardボタン
-                    toggeleForwarBackButton();
+                    toggleForwardBackButton();
                     if (isDisplayUrlBar()) {
                         EditText urlBar = (EditText) findViewById(R.id.urlBar);
                         urlBar.setText(url);
@@ -595,7 +594,7 @@ public class DDuetWebViewActivity extends AppCompatActivity implements SwipeRefr
                 case R.id.action_close: // バツボタン（閉じるボタン）
                     // 規約同意ページのときは、退会ダイアログを表示（ログアウト処理）
                     if (checkKiyakuPage(transitionUrl)) {
-                        showLogtoutDialog();
+                        showLogoutDialog();
                     } else if (checkEntryPage(transitionUrl)) {
                         // 規約同意の同意する処理を呼び出し
                         sendEvent("DDuetWebViewOnRegister");
@@ -635,7 +634,7 @@ public class DDuetWebViewActivity extends AppCompatActivity implements SwipeRefr
                 webView.goBack();
             } else if (checkKiyakuPage(transitionUrl)) {
                 // 規約同意ページ かつ webViewの履歴がない場合にかぎり、退会ダイアログを表示（ログアウト処理）
-                showLogtoutDialog();
+                showLogoutDialog();
             } else {
                 if (!sendEvent("DDuetWebViewOnClose")) {
                     return super.onKeyDown(keyCode, event);
@@ -705,7 +704,7 @@ public class DDuetWebViewActivity extends AppCompatActivity implements SwipeRefr
     /**
      * 履歴を移動するメニューのON/OFFを切り替えます。
      */
-    private void toggeleForwarBackButton() {
+    private void toggleForwardBackButton() {
         if (actionMenu != null) {
             if (webView.canGoBack()) {
                 actionMenu.findItem(R.id.action_back).setEnabled(true);
@@ -894,14 +893,14 @@ public class DDuetWebViewActivity extends AppCompatActivity implements SwipeRefr
             case "https":
                 // 自社サーバー
                 List<String> jp_servers = getHost(SITE_TYPE_JP, getEnvType());
-                List<String> ddeut_servers = getHost(SITE_TYPE_DDUET, getEnvType());
+                List<String> dduet_servers = getHost(SITE_TYPE_DDUET, getEnvType());
                 List<String> aichat_servers = getHost(SITE_TYPE_AICHAT, getEnvType());
                 List<String> ec_cube_servers = getHost(SITE_TYPE_EC_CUBE, getEnvType());
                 List<String> kashite_servers = getHost(SITE_TYPE_KASHITE, getEnvType());
 
                 // 自社サーバー・自社制管理サーバーの場合もしくはAI-チャット
                 if (jp_servers.contains(getHostWithPort(uri)) ||
-                        ddeut_servers.contains(getHostWithPort(uri)) ||
+                        dduet_servers.contains(getHostWithPort(uri)) ||
                         aichat_servers.contains(getHostWithPort(uri)) ||
                         ec_cube_servers.contains(getHostWithPort(uri)) ||
                         kashite_servers.contains(getHostWithPort(uri))) {
@@ -1300,7 +1299,7 @@ public class DDuetWebViewActivity extends AppCompatActivity implements SwipeRefr
     /**
      * 会員全体の退会ダイアログを表示します。
      */
-    private void showLogtoutDialog() {
+    private void showLogoutDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getResources().getString(R.string.logout_dialog_message));
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
