@@ -165,13 +165,13 @@ public class DDuetWebViewActivity extends AppCompatActivity implements SwipeRefr
             application.setCurrentActivity(this);
 
             Log.e("WebView", "OK");
-            Log.e("TYPE", getEnvType().toString());
+            Log.e("TYPE", getEnvType());
 
             Intent intent = getIntent();
             setContentView(R.layout.activity_dduetwebview);
 
             // SwipeRefreshの設定
-            mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+            mSwipeRefreshLayout = findViewById(R.id.swiperefresh);
             mSwipeRefreshLayout.setOnRefreshListener(this);
             mSwipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
 
@@ -184,7 +184,7 @@ public class DDuetWebViewActivity extends AppCompatActivity implements SwipeRefr
 
 
             // アクションバーの設定
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             toolbar.inflateMenu(R.layout.menu);
 
@@ -225,8 +225,8 @@ public class DDuetWebViewActivity extends AppCompatActivity implements SwipeRefr
                 }
             });
 
-            progressBar = (ProgressBar) findViewById(R.id.progressBar);
-            urlBar = (EditText) findViewById(R.id.urlBar);
+            progressBar = findViewById(R.id.progressBar);
+            urlBar = findViewById(R.id.urlBar);
 
             // 受け取ったIntentを展開
             transitionUrl = intent.getStringExtra("transitionUrl");
@@ -344,7 +344,6 @@ public class DDuetWebViewActivity extends AppCompatActivity implements SwipeRefr
                     toggleForwardBackButton();
                     // URLバーを表示
                     if (isDisplayUrlBar()) {
-                        EditText urlBar = (EditText) findViewById(R.id.urlBar);
                         urlBar.setText(url);
                     }
 
@@ -370,7 +369,6 @@ public class DDuetWebViewActivity extends AppCompatActivity implements SwipeRefr
                     // ToggleBack,Forwardボタン
                     toggleForwardBackButton();
                     if (isDisplayUrlBar()) {
-                        EditText urlBar = (EditText) findViewById(R.id.urlBar);
                         urlBar.setText(url);
                     }
                     webView.setEnableSwipeRefresh(true);
@@ -518,7 +516,7 @@ public class DDuetWebViewActivity extends AppCompatActivity implements SwipeRefr
             }
             if(intent != null){
                 Log.d(TAG, "★WebViewへアップロードする画像情報: " + intent + "★");
-                Log.d(TAG, "★Android APIレベル: " + String.valueOf(Build.VERSION.SDK_INT) + "★");
+                Log.d(TAG, "★Android APIレベル: " + Build.VERSION.SDK_INT + "★");
                 /*
                   ★Android API Level 34　対応
                  */
@@ -1044,7 +1042,7 @@ public class DDuetWebViewActivity extends AppCompatActivity implements SwipeRefr
             return false;
         }else {
             // URLがアプリリンクの場合は、アプリを開くようにしています。
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri.toString()));
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
             try {
                 startActivity(intent);
@@ -1068,7 +1066,7 @@ public class DDuetWebViewActivity extends AppCompatActivity implements SwipeRefr
     public static String getHostWithPort(Uri uri) {
         int port = uri.getPort();
         if (port != -1) {
-            return uri.getHost() + ":" + String.valueOf(port);
+            return uri.getHost() + ":" + port;
         } else {
             return uri.getHost();
         }
