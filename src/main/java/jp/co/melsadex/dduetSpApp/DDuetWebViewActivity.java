@@ -177,7 +177,7 @@ public class DDuetWebViewActivity extends AppCompatActivity implements SwipeRefr
 
 
             ConstraintLayout mToolTopBar = findViewById(R.id.toolTopbar);
-            if(Build.VERSION.SDK_INT >= 35){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM){
                 mToolTopBar.setBackgroundColor(Color.parseColor("#808080"));
                 mToolTopBar.setFitsSystemWindows(true);
             }
@@ -521,7 +521,7 @@ public class DDuetWebViewActivity extends AppCompatActivity implements SwipeRefr
                   ★Android API Level 34　対応
                  */
                 // Android API：34以上の場合のみ、アップロードする画像情報を取得するMethodを変更する
-                if(Build.VERSION.SDK_INT >= 34 && intent.getClipData() != null){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && intent.getClipData() != null){
                     Log.d(TAG, "★Android APIレベルが34以上の場合★");
                     Uri imagePath = intent.getClipData().getItemAt(0).getUri();
 
